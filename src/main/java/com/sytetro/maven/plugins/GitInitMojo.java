@@ -190,7 +190,8 @@ public class GitInitMojo extends AbstractMojo {
                         break;
                     }
                     URI uri = new URI(baseUrl);
-                    if (uri.getScheme() == null) {
+                    // "host:port" parses as an opaque URI whose scheme is the host.
+                    if (uri.getScheme() == null || uri.isOpaque()) {
                         for (; ; ) {
                             try {
                                 int schemeChoice = Integer.parseInt(

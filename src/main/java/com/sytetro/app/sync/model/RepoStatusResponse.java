@@ -1,0 +1,10 @@
+package com.sytetro.app.sync.model;
+
+public class RepoStatusResponse {
+
+    private String lastPulledCommitId;
+
+    public String getLastPulledCommitId() {
+        return lastPulledCommitId;
+    }
+}

@@ -1,0 +1,4 @@
+package com.sytetro.commons;
+
+public class AccessDeniedException extends RuntimeException {
+}

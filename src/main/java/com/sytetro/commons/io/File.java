@@ -1,0 +1,8 @@
+package com.sytetro.commons.io;
+
+public interface File extends Resource {
+
+    void createIfMissing();
+
+    Content getContent();
+}
