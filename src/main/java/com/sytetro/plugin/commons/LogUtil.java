@@ -37,7 +37,7 @@ public class LogUtil {
         } catch (IOException e) {
             throw new WMRuntimeException(e);
         }
-        return line.toString().trim();
+        return line.toString();
     }
 
     public static void userStdout(String pattern, Object... args) {
