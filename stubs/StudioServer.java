@@ -51,6 +51,7 @@ public class StudioServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            Matcher projectCall = PROJECT_CALL.matcher(path);
             if (path.equals("/studio/services/studio/about")) {
                 send(exchange, 200, json("name", "Studio stand-in"));
             } else if (path.equals("/auth/login")) {
@@ -64,10 +65,8 @@ public class StudioServer {
                 send(exchange, 200, Files.readString(dataDir.resolve("projects.json")));
             } else if (FILE_CALL.matcher(path).matches()) {
                 serveFile(exchange, filesDir.resolve(path.substring("/file-service/".length())));
-            } else if (PROJECT_CALL.matcher(path).matches()) {
-                Matcher call = PROJECT_CALL.matcher(path);
-                call.matches();
-                projectCall(exchange, dataDir.resolve(call.group(1) + ".git"), call.group(2));
+            } else if (projectCall.matches()) {
+                projectCall(exchange, dataDir.resolve(projectCall.group(1) + ".git"), projectCall.group(2));
             } else {
                 send(exchange, 404, json("message", "No such call: " + path));
             }

@@ -27,12 +27,12 @@ public class StudioClientUtil {
      * The workspace settings, or null when the workspace was never initialized.
      */
     public static Properties getConfigProperties(Folder projectFolder) {
-        java.io.File configFile = WMIOUtils.getJavaIOFile(getConfigFile(projectFolder));
-        if (!configFile.isFile()) {
+        File configFile = getConfigFile(projectFolder);
+        if (!WMIOUtils.getJavaIOFile(configFile).isFile()) {
             return null;
         }
         Properties properties = new Properties();
-        try (InputStream inputStream = getConfigFile(projectFolder).getContent().asInputStream()) {
+        try (InputStream inputStream = configFile.getContent().asInputStream()) {
             properties.load(inputStream);
         } catch (IOException e) {
             throw new WMRuntimeException(e);
