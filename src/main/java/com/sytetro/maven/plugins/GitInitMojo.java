@@ -240,6 +240,9 @@ public class GitInitMojo extends AbstractMojo {
                 LogUtil.userStdoutWarn("\nInvalid Studio host url : \"{}\", Please enter a valid Studio Host url.", baseUrl);
             }
             return false;
+        } catch (HttpStatusCodeException e) {
+            // A 4xx or 5xx answer asks for the host again, like any other status but 200.
+            return false;
         }
         return true;
     }
@@ -285,9 +288,11 @@ public class GitInitMojo extends AbstractMojo {
                     });
         } catch (HttpClientErrorException e) {
             // A 403 becomes AccessDeniedException, which execute reports as lack of authorization.
+            // Any other client error stops init before the project folder is emptied.
             if (e.getStatusCode() == HttpStatus.FORBIDDEN) {
                 throw new AccessDeniedException();
             }
+            throw e;
         }
 
         return projectGitZipFile;
@@ -301,12 +306,12 @@ public class GitInitMojo extends AbstractMojo {
         RestTemplate restTemplate = new RestTemplate();
         List<Map<String, Object>> userProjects = getUserProjects(configProperties, restTemplate, httpEntity);
 
-        // This check runs before archived projects are filtered out.
+        userProjects = userProjects.stream().filter(project -> !project.get(STATUS).equals(STATUS_ARCHIVED)).collect(Collectors.toList());
+        // This check runs after archived projects are filtered out, so there is a project to choose.
         if (userProjects.isEmpty()) {
             System.out.println("No projects for the account");
             throw new ValidationFailureException(MessageResource.create("com.sytetro.studio.no.projects.for.account"));
         }
-        userProjects = userProjects.stream().filter(project -> !project.get(STATUS).equals(STATUS_ARCHIVED)).collect(Collectors.toList());
         // Sorting by display name, ignoring case, fixes the order that the numbers shown by
         // displayProjects refer to.
         userProjects.sort((project1, project2) -> ((String) project1.get(DISPLAY_NAME)).compareToIgnoreCase((String) project2.get(DISPLAY_NAME)));
@@ -400,7 +405,7 @@ public class GitInitMojo extends AbstractMojo {
                 Git.cloneRepository()
                         .setURI(WMIOUtils.getJavaIOFile(unzipFolder).toURI().toString())
                         .setDirectory(WMIOUtils.getJavaIOFile(projectFolder))
-                        .call();
+                        .call().close();
                 logger.info("Successfully recreated project from Studio Workspace");
             } catch (GitAPIException e) {
                 throw new RuntimeException(e);

@@ -89,8 +89,9 @@ public class PullChangesMojo extends AbstractMojo {
         if (configProperties == null) {
             throw new ValidationFailureException(MessageResource.create("com.sytetro.studio.workspace.sync.is.not.initialized"));
         }
-        try {
-            Git git = Git.open(WMIOUtils.getJavaIOFile(projectFolder));
+        // Created before the try, so the finally block deletes it however the goal ends.
+        com.sytetro.commons.io.File serverChangesBundle = WMIOUtils.createTempFile(SERVER_CHANGES_ZIP, ".bundle");
+        try (Git git = Git.open(WMIOUtils.getJavaIOFile(projectFolder))) {
             // A conflicted repository ends the goal without an error, after printing the message.
             if (GitUtils.hasConflicts(git)) {
                 LogUtil.userStdoutError("Project is in conflicted state, please resolve the conflicts and perform git add operation");
@@ -110,11 +111,8 @@ public class PullChangesMojo extends AbstractMojo {
             // and file id "7" give "B/file-service/7". An undefined baseUrl leaves the placeholder
             // in the text.
             String fileServerUrl = StrSubstitutor.replace("${baseUrl}/file-service/", configProperties) + pullResponse.getFileId();
-            com.sytetro.commons.io.File serverChangesBundle = WMIOUtils.createTempFile(SERVER_CHANGES_ZIP, ".bundle");
             logger.debug("Getting data from the fileService with fileId as {}", pullResponse.getFileId());
             // The download, the apply and the config update all run inside the response callback.
-            // The finally block therefore deletes the temporary bundle and logs out whether
-            // applying succeeds or fails.
             new RestTemplate().execute(fileServerUrl, HttpMethod.GET, request -> request.getHeaders().add("Cookie", authCookie), response -> {
                 InputStream is = response.getBody();
                 try {
@@ -135,11 +133,6 @@ public class PullChangesMojo extends AbstractMojo {
                 } catch (GitAPIException e) {
                     // The callback may throw only IOException, so Git failures are wrapped.
                     throw new WMRuntimeException(e);
-                } finally {
-                    WMIOUtils.deleteResourceSilently(serverChangesBundle);
-                    if ("USERNAME_PASSWORD".equals(StudioClientUtil.getAuthType(projectFolder))) {
-                        AuthUtil.logOut(projectFolder);
-                    }
                 }
                 return null;
             });
@@ -149,6 +142,13 @@ public class PullChangesMojo extends AbstractMojo {
             throw new WMRuntimeException(ErrorResponsesUtil.getErrorMessage(e.getResponseBodyAsString()), e);
         } catch (IOException e) {
             throw new WMRuntimeException(e);
+        } finally {
+            // Runs on every exit, including a failed download, whose error is thrown before the
+            // callback runs.
+            WMIOUtils.deleteResourceSilently(serverChangesBundle);
+            if ("USERNAME_PASSWORD".equals(StudioClientUtil.getAuthType(projectFolder))) {
+                AuthUtil.logOut(projectFolder);
+            }
         }
     }
 

@@ -79,8 +79,7 @@ public class PushChangesMojo extends AbstractMojo {
         // the code returns or fails before the bundle is built.
         com.sytetro.commons.io.File bundleChangesFile = null;
 
-        try {
-            Git git = Git.open(WMIOUtils.getJavaIOFile(projectFolder));
+        try (Git git = Git.open(WMIOUtils.getJavaIOFile(projectFolder))) {
             // Returning here still runs the finally block, so USERNAME_PASSWORD sessions are
             // logged out.
             if (GitUtils.hasConflicts(git)) {

@@ -38,6 +38,7 @@ public class WorkspaceSyncMojoTest {
     private static final File DATA = new File(WORKSPACE.getParentFile(), "studio-data");
     private static final File BARE = new File(DATA, "p1.git");
     private static final File STUDIO = new File(WORKSPACE.getParentFile(), "studio-work");
+    private static final File PROJECTS = new File(DATA, "projects.json");
     private static Process server;
     private static String baseUrl;
 
@@ -45,8 +46,6 @@ public class WorkspaceSyncMojoTest {
     public static void startStudio() throws Exception {
         DATA.mkdirs();
         Files.writeString(new File(DATA, "users.properties").toPath(), "alice=secret\n");
-        Files.writeString(new File(DATA, "projects.json").toPath(), "[{\"displayName\":\"Shop\",\"vcsBranch\":\"main\","
-                + "\"studioProjectId\":\"p1\",\"platformVersion\":\"11.0\",\"status\":\"ACTIVE\"}]");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -78,6 +77,8 @@ public class WorkspaceSyncMojoTest {
      */
     @Before
     public void newProject() throws Exception {
+        Files.writeString(PROJECTS.toPath(), "[{\"displayName\":\"Shop\",\"vcsBranch\":\"main\","
+                + "\"studioProjectId\":\"p1\",\"platformVersion\":\"11.0\",\"status\":\"ACTIVE\"}]");
         new LocalFolder(BARE).delete();
         new LocalFolder(STUDIO).delete();
         for (Resource resource : new LocalFolder(WORKSPACE).find()) {
@@ -93,7 +94,8 @@ public class WorkspaceSyncMojoTest {
     @Test
     public void initRebuildsTheWorkspaceWithStudioChangesUncommitted() throws Exception {
         write("own.txt", "mine");
-        init();
+        // A host that answers the about call with an error is asked for again.
+        run(new GitInitMojo(), "y", baseUrl + "/none", baseUrl, "alice", "secret", "1", "y");
         try (Git git = Git.open(WORKSPACE)) {
             assertEquals(git(BARE, "rev-parse", "remote-base"), git.getRepository().resolve("HEAD").getName());
             assertEquals(git(BARE, "rev-parse", "HEAD"), git.getRepository().resolve("studio-last-known").getName());
@@ -105,6 +107,25 @@ public class WorkspaceSyncMojoTest {
         }
         assertTrue(new File(WORKSPACE, ".git/hooks/pre-commit").canExecute());
         assertFalse(new File(WORKSPACE, "own.txt").exists());
+    }
+
+    @Test
+    public void initStopsWithTheWorkspaceKeptWhenStudioHasNoProjectToGive() throws Exception {
+        write("own.txt", "mine");
+        new LocalFolder(BARE).delete();
+        try {
+            init();
+            fail("initialized from a project Studio does not have");
+        } catch (WMRuntimeException e) {
+            assertEquals("mine", read("own.txt"));
+        }
+        Files.writeString(PROJECTS.toPath(), Files.readString(PROJECTS.toPath()).replace("ACTIVE", "ARCHIVED"));
+        try {
+            init();
+            fail("offered a choice among archived projects");
+        } catch (WMRuntimeException e) {
+            assertTrue(e.getCause() instanceof ValidationFailureException);
+        }
     }
 
     @Test
