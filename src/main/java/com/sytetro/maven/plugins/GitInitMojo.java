@@ -77,7 +77,7 @@ public class GitInitMojo extends AbstractMojo {
             // An AccessDeniedException, including the one raised for a 403 on the project
             // download, becomes a MojoExecutionException after the message is logged. Any other
             // failure is wrapped unchecked.
-            getGitFolder();
+            initializeWorkspace();
         } catch (AccessDeniedException e) {
             logger.error("\nYou are not authorized to use workspace collaboration plugin. Please contact your administrator.\n\n");
             throw new MojoExecutionException("");
@@ -87,7 +87,7 @@ public class GitInitMojo extends AbstractMojo {
         }
     }
 
-    private void getGitFolder() throws IOException, GitAPIException {
+    private void initializeWorkspace() throws IOException, GitAPIException {
         Folder projectFolder = null;
         try {
             // The absolute form of an empty path is the current working directory. The mojo needs

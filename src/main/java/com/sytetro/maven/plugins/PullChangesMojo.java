@@ -49,7 +49,7 @@ import org.springframework.web.client.RestTemplate;
 @Mojo(name = "pull", requiresProject = false)
 public class PullChangesMojo extends AbstractMojo {
 
-    private static final String SERVER_CHANGES_ZIP = "serverChanges";
+    private static final String SERVER_CHANGES_BUNDLE = "serverChanges";
     private static final Logger logger = LoggerFactory.getLogger(PullChangesMojo.class);
 
     static {
@@ -90,7 +90,7 @@ public class PullChangesMojo extends AbstractMojo {
             throw new ValidationFailureException(MessageResource.create("com.sytetro.studio.workspace.sync.is.not.initialized"));
         }
         // Created before the try, so the finally block deletes it however the goal ends.
-        com.sytetro.commons.io.File serverChangesBundle = WMIOUtils.createTempFile(SERVER_CHANGES_ZIP, ".bundle");
+        com.sytetro.commons.io.File serverChangesBundle = WMIOUtils.createTempFile(SERVER_CHANGES_BUNDLE, ".bundle");
         try (Git git = Git.open(WMIOUtils.getJavaIOFile(projectFolder))) {
             // A conflicted repository ends the goal without an error, after printing the message.
             if (GitUtils.hasConflicts(git)) {
