@@ -211,7 +211,7 @@ public class PullChangesMojo extends AbstractMojo {
 
         // Merge inputs: the fetched server tree at HEAD, the captured local tree, and the chosen
         // base tree.
-        gitRepoOperations.mergeCommitTrees(gitRepoOperations.getRevTree(Constants.HEAD), localChangesTreeId.toObjectId(), commitBeforeOperation.getTree());
+        gitRepoOperations.mergeCommitTrees(gitRepoOperations.getRevTree(Constants.HEAD), localChangesTreeId, commitBeforeOperation.getTree());
         updateTagsAndSoftReset(gitRepoOperations, configProperties, latestRemoteBaseCommitId);
         Status status = gitRepoOperations.getStatus();
         // Conflicts only produce a warning. Later push or pull runs stop at the hasConflicts check

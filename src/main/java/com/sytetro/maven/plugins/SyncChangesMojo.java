@@ -46,7 +46,6 @@ public class SyncChangesMojo extends AbstractMojo {
     }
 
     private void doExecute() throws MojoExecutionException {
-        System.console();
         // Checked before prompting, so an uninitialized folder never reaches the prompts.
         if (!isInitialized()) {
             LogUtil.userStdoutWarn("\n\nWorkspace Sync is not initialized. Please use 'init' goal before using goal '<push/pull/sync>'\n");
